@@ -45,7 +45,7 @@ public final class License {
     /**
      * Every server call appends an action query such as "?a=compte" to this base.
      */
-    public static final String SERVER = "https://licensing.example/commerce/";
+    public static final String SERVER = System.getProperty("commerce.licence.server", "https://licensing.example/commerce/");
 
     public static final int TRIAL_DAYS = 15;
     public static final String PRICE = "7 500 F";

@@ -373,7 +373,6 @@ public class PosScreen extends Screen {
         cartBarTotal.setText(Fmt.money(App.get().cartTotal()));
     }
 
-    private Dialog cartDialog;
     private LinearLayout cartDialogBody;
 
     /**

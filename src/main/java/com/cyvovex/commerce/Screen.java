@@ -10,10 +10,13 @@ import android.view.View;
 /** Base commune des écrans : accès à l'activité et à la base de données. */
 public abstract class Screen {
     protected final MainActivity activity;
+    /** Même activité, sous le nom court qu'emploient les écrans. */
+    protected final MainActivity a;
     protected final Db db;
 
     protected Screen(MainActivity activity) {
         this.activity = activity;
+        this.a = activity;
         this.db = App.get().db;
     }
 
