@@ -1,7 +1,7 @@
 /*
  * MainActivity as the host starts it: the lock screen, the owner PIN (0000 before one is set) and
- * a wrong one, navigation to the stock screen, the owner PIN asked before an owner-only screen,
- * and the licence view as the only page once the trial is over.
+ * a wrong one, the seller's PIN set from the menu, navigation to the stock screen, the owner PIN
+ * asked before an owner-only screen, and the licence view as the only page once the trial is over.
  */
 package com.cyvovex.commerce;
 
@@ -11,17 +11,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,59 +30,73 @@ public class MainActivityTest {
     @Test
     public void ownerPinOpensDashboardFromLockScreen() {
         MainActivity a = start();
-        assertNull(find(a.getWindow().getDecorView(), "Chiffre d'affaires"));
-        edit(a.getWindow().getDecorView()).setText("0000");
-        click(a, OWNER);
+        assertNull(Screens.find(Screens.page(a), "Chiffre d'affaires"));
+        pin(a).setText("0000");
+        Screens.click(Screens.page(a), OWNER);
         assertTrue(App.get().owner);
-        assertNotNull(find(a.getWindow().getDecorView(), "Chiffre d'affaires"));
+        assertNotNull(Screens.find(Screens.page(a), "Chiffre d'affaires"));
     }
 
     @Test
     public void wrongPinIsRefused() {
         MainActivity a = start();
-        edit(a.getWindow().getDecorView()).setText("1234");
-        click(a, OWNER);
+        pin(a).setText("1234");
+        Screens.click(Screens.page(a), OWNER);
         assertFalse(App.get().loggedIn);
-        assertEquals("Code PIN incorrect", String.valueOf(edit(a.getWindow().getDecorView()).getError()));
+        assertEquals("Code PIN incorrect", String.valueOf(pin(a).getError()));
+    }
+
+    @Test
+    public void sellerPinFromMenuGuardsSellerEntry() {
+        MainActivity a = Screens.open(true, "dashboard");
+        Screens.menu(a, "Vendeur");
+        Dialog d = Screens.dialog();
+        List<EditText> f = Screens.edits(Screens.of(d));
+        f.get(0).setText("Moussa");
+        f.get(1).setText("4321");
+        Screens.ok(d);
+        Screens.menu(a, "Verrouiller");
+        pin(a).setText("0000");
+        Screens.click(Screens.page(a), "Entrer comme Moussa");
+        assertFalse(App.get().loggedIn);
+        assertEquals("Code PIN vendeur incorrect", String.valueOf(pin(a).getError()));
+        pin(a).setText("4321");
+        Screens.click(Screens.page(a), "Entrer comme Moussa");
+        assertTrue(App.get().loggedIn);
+        assertFalse(App.get().owner);
     }
 
     @Test
     public void navigateStockShowsProductsScreen() {
-        App.get().login(false);
-        MainActivity a = start();
-        a.navigate("stock");
-        assertNotNull(find(a.getWindow().getDecorView(), "0 produit(s)"));
-        assertNull(find(a.getWindow().getDecorView(), "Chiffre d'affaires"));
+        MainActivity a = Screens.open(false, "stock");
+        assertNotNull(Screens.find(Screens.page(a), "0 produit(s)"));
+        assertNull(Screens.find(Screens.page(a), "Chiffre d'affaires"));
     }
 
     @Test
     public void ownerOnlyScreenWaitsForTheOwnerPin() {
-        App.get().login(false);
-        MainActivity a = start();
-        a.navigate("expenses");
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText in = edit(d.getWindow().getDecorView());
+        MainActivity a = Screens.open(false, "expenses");
+        Dialog d = Screens.dialog();
+        EditText in = Screens.edits(Screens.of(d)).get(0);
         in.setText("1111");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.ok(d);
         assertFalse(App.get().owner);
-        assertNull(find(a.getWindow().getDecorView(), "Ajouter une dépense"));
+        assertNull(Screens.find(Screens.page(a), "Ajouter une dépense"));
         in.setText("0000");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.ok(d);
         assertTrue(App.get().owner);
-        assertNotNull(find(a.getWindow().getDecorView(), "Ajouter une dépense"));
+        assertNotNull(Screens.find(Screens.page(a), "Ajouter une dépense"));
     }
 
     @Test
     public void trialOverShowsOnlyTheLicenceView() {
         App.get().db.setSetting("trial_start",
                 String.valueOf(System.currentTimeMillis() - 16L * 24 * 3600 * 1000));
-        App.get().login(true);
-        MainActivity a = start();
-        a.navigate("stock");
-        View root = a.getWindow().getDecorView();
-        assertNotNull(find(root, "Votre essai gratuit est terminé"));
-        assertNull(find(root, "0 produit(s)"));
-        assertNull(find(root, OWNER));
+        MainActivity a = Screens.open(true, "stock");
+        View root = Screens.page(a);
+        assertNotNull(Screens.find(root, "Votre essai gratuit est terminé"));
+        assertNull(Screens.find(root, "0 produit(s)"));
+        assertNull(Screens.find(root, OWNER));
     }
 
     private static MainActivity start() {
@@ -91,34 +104,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = edit(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the nearest clickable view around the text. */
-    private static void click(MainActivity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+    private static EditText pin(MainActivity a) {
+        return Screens.edits(Screens.page(a)).get(0);
     }
 }

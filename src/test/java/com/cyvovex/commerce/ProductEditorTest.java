@@ -8,73 +8,29 @@ package com.cyvovex.commerce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductEditorTest {
 
-    private MainActivity a;
-    private Db db;
+    private final MainActivity a = Screens.open(true, "stock");
+    private final Db db = App.get().db;
     private final Models.Product[] saved = new Models.Product[1];
 
-    @Before
-    public void setUp() {
-        db = App.get().db;
-        db.setSetting("setup_done", "1");
-        App.get().login(true);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private static List<EditText> edits(AlertDialog d) {
-        List<View> all = new ArrayList<>();
-        views(d.getWindow().getDecorView(), all);
-        List<EditText> out = new ArrayList<>();
-        for (View v : all) if (v instanceof EditText) out.add((EditText) v);
-        return out;
-    }
-
-    private static String text(AlertDialog d) {
-        List<View> all = new ArrayList<>();
-        views(d.getWindow().getDecorView(), all);
-        StringBuilder sb = new StringBuilder();
-        for (View v : all) if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        return sb.toString();
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Ouvre la fiche d'un nouveau produit ; champs : nom, code, catégorie, unité, vente, achat, stock, alerte. */
-    private AlertDialog newProduct(String name, String code, String price) {
+    private Dialog newProduct(String name, String code, String price) {
         ProductEditor.edit(a, null, new ProductEditor.Saved() {
             public void onSaved(Models.Product p) { saved[0] = p; } });
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> f = edits(d);
+        Dialog d = Screens.dialog();
+        List<EditText> f = Screens.edits(Screens.of(d));
         f.get(0).setText(name);
         f.get(1).setText(code);
         f.get(4).setText(price);
@@ -84,8 +40,8 @@ public class ProductEditorTest {
 
     @Test
     public void createdProductFoundByBarcode() {
-        AlertDialog d = newProduct("Savon", "6001234567890", "250");
-        ok(d);
+        Dialog d = newProduct("Savon", "6001234567890", "250");
+        Screens.ok(d);
         Models.Product p = db.findByBarcode("6001234567890");
         assertNotNull(p);
         assertEquals("Savon", p.name);
@@ -101,10 +57,10 @@ public class ProductEditorTest {
         other.name = "Riz";
         other.barcode = "111";
         db.saveProduct(other);
-        AlertDialog d = newProduct("Sucre", "111", "100");
-        ok(d);
+        Dialog d = newProduct("Sucre", "111", "100");
+        Screens.ok(d);
         assertTrue(d.isShowing());
-        assertNotNull(edits(d).get(1).getError());
+        assertNotNull(Screens.edits(Screens.of(d)).get(1).getError());
         assertEquals(1, db.searchProducts(null, null, false, 10).size());
     }
 
@@ -116,16 +72,14 @@ public class ProductEditorTest {
         db.saveProduct(p);
         final boolean[] done = {false};
         ProductEditor.move(a, p, new Runnable() { public void run() { done[0] = true; } });
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<View> all = new ArrayList<>();
-        views(d.getWindow().getDecorView(), all);
-        for (View v : all) if (v instanceof TextView && "Perte".contentEquals(((TextView) v).getText())) v.performClick();
-        edits(d).get(0).setText("3");
-        ok(d);
+        Dialog d = Screens.dialog();
+        Screens.click(Screens.of(d), "Perte");
+        Screens.edits(Screens.of(d)).get(0).setText("3");
+        Screens.ok(d);
         assertTrue(done[0]);
         assertEquals(7, db.getProduct(p.id).stock, 0);
         ProductEditor.history(a, p.id, "Historique");
-        String h = text((AlertDialog) ShadowDialog.getLatestDialog());
+        String h = Screens.text(Screens.of(Screens.dialog()));
         assertTrue(h, h.contains("Perte") && h.contains("-3") && h.contains("Stock après : 7"));
     }
 }

@@ -7,13 +7,8 @@ package com.cyvovex.commerce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -28,16 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SetupDialogTest {
 
-    static void edits(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
-    }
-
     /** Ouvre MainActivity au premier lancement et renvoie le formulaire et ses champs. */
     private AlertDialog firstRun(List<EditText> fields) {
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        edits(d.getWindow().getDecorView(), fields);
+        fields.addAll(Screens.edits(Screens.of(d)));
         return d;
     }
 
@@ -49,8 +39,7 @@ public class SetupDialogTest {
         f.get(0).setText("Boutique Awa");
         f.get(1).setText("Marché central");
         f.get(3).setText("EUR");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.ok(d);
         Db db = App.get().db;
         assertEquals("Boutique Awa", App.get().shopName());
         assertEquals("Marché central", db.getSetting("shop_address", ""));
@@ -65,8 +54,7 @@ public class SetupDialogTest {
         List<EditText> f = new ArrayList<>();
         AlertDialog d = firstRun(f);
         f.get(0).setText("  ");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.ok(d);
         assertTrue(d.isShowing());
         assertNotNull(f.get(0).getError());
         assertTrue(!App.get().isSetupDone());

@@ -1,0 +1,102 @@
+/*
+ * The till as a cashier uses it: products tapped on the grid and counted on the quantity pad, the
+ * checkout form, the receipt that follows, the credit rule for a walk-in customer, and a sale
+ * cancelled from the sales history.
+ */
+package com.cyvovex.commerce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TillTest {
+
+    private final Db db = App.get().db;
+
+    /** Taps the product on the grid, presses key on the quantity pad if given, then "Ajouter". */
+    private static String add(MainActivity a, String name, String key) {
+        GridView g = null;
+        for (View v : Screens.views(Screens.page(a), new java.util.ArrayList<View>())) if (v instanceof GridView) g = (GridView) v;
+        for (int i = 0; i < g.getAdapter().getCount(); i++)
+            if (name.equals(((Models.Product) g.getAdapter().getItem(i)).name)) g.performItemClick(null, i, 0);
+        Dialog pad = Screens.dialog();
+        if (key != null) Screens.click(Screens.of(pad), key);
+        String label = Screens.find(Screens.of(pad), "Ajouter").getText().toString();
+        Screens.click(Screens.of(pad), "Ajouter");
+        return label;
+    }
+
+    private Dialog checkout(MainActivity a, String received) {
+        Screens.click(Screens.page(a), "Encaisser");
+        Dialog d = Screens.dialog();
+        Screens.edits(Screens.of(d)).get(1).setText(received);
+        Screens.ok(d);
+        return d;
+    }
+
+    @Test
+    public void cashSaleSavesLowersStocksAndShowsChange() {
+        Models.Product coca = Screens.product("Coca", 40000, 0, 10);
+        Models.Product pain = Screens.product("Pain", 25000, 0, 5);
+        MainActivity a = Screens.open(false, "pos");
+        assertEquals("Ajouter  2 \u00d7 400", add(a, "Coca", "2"));
+        add(a, "Pain", null);
+        checkout(a, "2000");
+
+        assertEquals(1, db.sales(0, Long.MAX_VALUE, null, 10).size());
+        assertEquals(8, db.getProduct(coca.id).stock, 0);
+        assertEquals(4, db.getProduct(pain.id).stock, 0);
+        Dialog receipt = Screens.dialog();
+        assertTrue(receipt.isShowing());
+        assertNotNull(Screens.find(Screens.of(receipt), "Monnaie à rendre : " + Fmt.money(95000)));
+        assertTrue(App.get().cart.isEmpty());
+    }
+
+    @Test
+    public void partPaymentNeedsANamedCustomerAndRecordsTheDebt() {
+        Screens.product("Coca", 40000, 0, 10);
+        Models.Customer awa = new Models.Customer();
+        awa.name = "Awa";
+        db.saveCustomer(awa);
+        MainActivity a = Screens.open(false, "pos");
+        add(a, "Coca", null);
+        Dialog d = checkout(a, "100");
+        assertTrue(d.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Vente à crédit"));
+        assertEquals(0, db.sales(0, Long.MAX_VALUE, null, 10).size());
+
+        Screens.click(Screens.of(d), "Client divers");
+        Screens.click(Screens.of(Screens.dialog()), "Awa");
+        Screens.ok(d);
+        assertFalse(d.isShowing());
+        assertEquals(30000, db.getCustomer(awa.id).balance);
+        assertNotNull(Screens.find(Screens.of(Screens.dialog()), "Crédit enregistré : " + Fmt.money(30000) + " (Awa)"));
+    }
+
+    @Test
+    public void cancelledSaleGoesBackToStock() {
+        Models.Product p = Screens.product("Savon", 50000, 0, 10);
+        long id = Screens.sale(p, 3, 150000, null);
+        MainActivity a = Screens.open(true, "sales");
+        Screens.click(Screens.page(a), "Vente N° " + id);
+        shadowOf((AlertDialog) Screens.dialog()).clickOnItem(1);
+        Screens.ok(Screens.dialog());
+
+        assertEquals("ANNULEE", db.getSale(id).status);
+        assertEquals(10, db.getProduct(p.id).stock, 0);
+        assertTrue(Screens.text(Screens.page(a)).contains("ANNULÉE"));
+    }
+}
