@@ -21,17 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FmtTest {
 
-    private static Models.Product product(String name, long price) {
-        Models.Product p = new Models.Product();
-        p.name = name; p.price = price; p.stock = 10;
-        p.id = App.get().db.saveProduct(p);
-        return p;
-    }
-
     @Test
     public void cartTotalRoundTripsThroughCheckoutFields() {
         App app = App.get();
-        app.addToCart(product("Riz", 100000), 1.5);
+        app.addToCart(Screens.product("Riz", 100000, 0, 10), 1.5);
         long total = app.cartTotal();
         assertEquals("1 500 FCFA", Fmt.money(total));
         assertEquals(total, Fmt.parseMoney(Fmt.moneyInput(total)));
@@ -69,7 +62,7 @@ public class FmtTest {
     public void escPosReceiptDropsAccents() throws Exception {
         App app = App.get();
         app.db.setSetting("shop_name", "Épicerie Léa");
-        app.addToCart(product("Crème", 50000), 1);
+        app.addToCart(Screens.product("Crème", 50000, 0, 10), 1);
         long id = app.db.saveSale(new ArrayList<>(app.cart), 0, 0, 0, null, "Vendeur");
         String out = new String(new Receipt(app.db.getSale(id)).escPos(32), "US-ASCII");
         assertTrue(out, out.contains("Epicerie Lea") && out.contains("Creme")

@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +27,7 @@ public class LabelTest {
     public void labelKeepsItsSizeAndSharesTheBarcodeImage() {
         Models.Product p = Screens.product("Savon", 50000, 0, 10);
         MainActivity a = Screens.open(true, "stock");
-        for (View v : Screens.views(Screens.page(a), new ArrayList<View>()))
-            if (v instanceof ListView) ((ListView) v).performItemClick(null, 0, 0);
+        Screens.tap(a, "Savon");
         Screens.click(Screens.of(Screens.dialog()), "Étiquette code-barres");
         Dialog d = Screens.dialog();
         Screens.click(Screens.of(d), "Moyenne");

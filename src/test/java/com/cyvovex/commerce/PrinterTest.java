@@ -27,8 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
@@ -36,7 +34,7 @@ public class PrinterTest {
     @Test
     public void printingWithNoPairedPrinterReportsError() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Receipt r = new Receipt(App.get().db.getSale(sale()));
+        Receipt r = new Receipt(App.get().db.getSale(Screens.sale(Screens.product("Savon", 500, 0, 10), 2, 1000, null)));
         final String[] err = {null};
         final boolean[] done = {false};
         Printer.print(RuntimeEnvironment.getApplication(), r.escPos(Printer.width()), new Printer.Done() {
@@ -73,14 +71,5 @@ public class PrinterTest {
         assertTrue(c.moveToFirst());
         assertEquals(f.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
         c.close();
-    }
-
-    /** Saves a one-line sale and returns its id. */
-    private static long sale() {
-        Models.CartLine l = new Models.CartLine();
-        l.name = "Savon"; l.price = 500; l.qty = 2;
-        List<Models.CartLine> lines = new ArrayList<>();
-        lines.add(l);
-        return App.get().db.saveSale(lines, 0, 1000, 1000, null, "Vendeur");
     }
 }

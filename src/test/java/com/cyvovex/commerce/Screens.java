@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +41,16 @@ final class Screens {
         for (int i = 0; i < d.getListView().getCount(); i++)
             if (String.valueOf(d.getListView().getItemAtPosition(i)).startsWith(item)) shadowOf(d).clickOnItem(i);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the named product in the page's grid or list. */
+    static void tap(MainActivity a, String product) {
+        for (View v : views(page(a), new ArrayList<View>())) {
+            if (!(v instanceof AdapterView)) continue;
+            AdapterView<?> g = (AdapterView<?>) v;
+            for (int i = 0; i < g.getCount(); i++)
+                if (product.equals(((Models.Product) g.getItemAtPosition(i)).name)) g.performItemClick(null, i, 0);
+        }
     }
 
     static View page(MainActivity a) { return a.getWindow().getDecorView(); }

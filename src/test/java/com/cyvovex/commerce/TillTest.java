@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +26,7 @@ public class TillTest {
 
     /** Taps the product on the grid, presses key on the quantity pad if given, then "Ajouter". */
     private static String add(MainActivity a, String name, String key) {
-        GridView g = null;
-        for (View v : Screens.views(Screens.page(a), new java.util.ArrayList<View>())) if (v instanceof GridView) g = (GridView) v;
-        for (int i = 0; i < g.getAdapter().getCount(); i++)
-            if (name.equals(((Models.Product) g.getAdapter().getItem(i)).name)) g.performItemClick(null, i, 0);
+        Screens.tap(a, name);
         Dialog pad = Screens.dialog();
         if (key != null) Screens.click(Screens.of(pad), key);
         String label = Screens.find(Screens.of(pad), "Ajouter").getText().toString();
