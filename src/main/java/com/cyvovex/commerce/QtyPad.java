@@ -70,7 +70,7 @@ public final class QtyPad {
                 String over = qty[0] + alreadyInCart > p.stock ? "  \u2014  stock insuffisant" : "";
                 line1.setText("Total : " + Fmt.money(total) + over);
                 line1.setTextColor(over.length() > 0 ? 0xFFB91C1C : 0xFF6B7280);
-                btnAdd.setText("Ajouter  " + Fmt.qty(qty[0]) + " \u00d7 " + Fmt.amount(p.price));
+                btnAdd.setText("Ajouter  " + Fmt.qty(qty[0]) + "" + Fmt.amount(p.price));
             }
         };
         row.addView(round(ctx, "minus", new View.OnClickListener() {

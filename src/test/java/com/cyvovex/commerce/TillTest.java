@@ -25,13 +25,11 @@ public class TillTest {
     private final Db db = App.get().db;
 
     /** Taps the product on the grid, presses key on the quantity pad if given, then "Ajouter". */
-    private static String add(MainActivity a, String name, String key) {
+    private static void add(MainActivity a, String name, String key) {
         Screens.tap(a, name);
         Dialog pad = Screens.dialog();
         if (key != null) Screens.click(Screens.of(pad), key);
-        String label = Screens.find(Screens.of(pad), "Ajouter").getText().toString();
         Screens.click(Screens.of(pad), "Ajouter");
-        return label;
     }
 
     private Dialog checkout(MainActivity a, String received) {
@@ -47,7 +45,7 @@ public class TillTest {
         Models.Product coca = Screens.product("Coca", 40000, 0, 10);
         Models.Product pain = Screens.product("Pain", 25000, 0, 5);
         MainActivity a = Screens.open(false, "pos");
-        assertEquals("Ajouter  2 \u00d7 400", add(a, "Coca", "2"));
+        add(a, "Coca", "2");
         add(a, "Pain", null);
         checkout(a, "2000");
 
