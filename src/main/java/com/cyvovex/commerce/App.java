@@ -3,7 +3,7 @@
  * the current sale, the login flags, the walk-in customer id and the customer chosen for the sale.
  * onCreate stores the static instance first, then opens the database, loads the currency, ensures
  * the walk-in customer and barcodes, and starts at most one automatic local backup per day on a
- * background thread. PINs are stored only as SHA-256 hex digests of a prefixed string, and owner
+ * background thread. PINs are stored only as salted PBKDF2 keys of a prefixed string, and owner
  * and seller PINs use different prefixes.
  */
 package com.cyvovex.commerce;
@@ -12,10 +12,15 @@ import android.app.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * État global de l'application : base locale, panier de la vente en cours,
@@ -95,13 +100,35 @@ public class App extends Application {
         } catch (Exception e) { return pin; }
     }
 
+    /**
+     * The stored form: PBKDF2 (HMAC-SHA1, 100 000 rounds) over the same prefixed PIN with the
+     * given salt, or a new random 128-bit one when salt is null, written as salt + "$" + key in
+     * lowercase hex; if deriving throws, the PIN itself is returned.
+     */
+    static String hash(String pin, String salt) {
+        try {
+            if (salt == null) salt = new BigInteger(128, new SecureRandom()).toString(16);
+            byte[] b = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(
+                    ("cyvovex-commerce:" + pin).toCharArray(), salt.getBytes("UTF-8"), 100000, 256)).getEncoded();
+            StringBuilder sb = new StringBuilder(salt).append('$');
+            for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+            return sb.toString();
+        } catch (Exception e) { return pin; }
+    }
+
+    /** A stored value with no "$" is a SHA-256 digest from hash(pin), as older backups hold. */
+    static boolean matches(String pin, String stored) {
+        int i = stored.indexOf('$');
+        return (i < 0 ? hash(pin) : hash(pin, stored.substring(0, i))).equals(stored);
+    }
+
     public boolean checkPin(String pin) {
         // With no pin_hash stored, the expected value is hash("0000"), so the PIN 0000 opens the
         // owner session until setPin is called.
-        return hash(pin).equals(db.getSetting("pin_hash", hash("0000")));
+        return matches(pin, db.getSetting("pin_hash", hash("0000")));
     }
 
-    public void setPin(String pin) { db.setSetting("pin_hash", hash(pin)); }
+    public void setPin(String pin) { db.setSetting("pin_hash", hash(pin, null)); }
 
     // -------- Vendeur (second PIN) --------
     public String sellerName() {
@@ -117,13 +144,13 @@ public class App extends Application {
         // The digested text is "cyvovex-commerce:vendeur:" plus the PIN, so the same PIN gives a
         // different hash than the owner's; with no seller hash stored, the comparison with ""
         // fails for every input.
-        return hash("vendeur:" + pin).equals(db.getSetting("seller_pin_hash", ""));
+        return matches("vendeur:" + pin, db.getSetting("seller_pin_hash", ""));
     }
 
     /** PIN vide/null = pas de profil vendeur protégé par mot de passe. */
     public void setSellerPin(String pin) {
         if (pin == null || pin.length() == 0) db.setSetting("seller_pin_hash", "");
-        else db.setSetting("seller_pin_hash", hash("vendeur:" + pin));
+        else db.setSetting("seller_pin_hash", hash("vendeur:" + pin, null));
     }
 
     /** Libellé de la session en cours pour l'historique d'accès. */

@@ -105,7 +105,7 @@ public final class CheckoutDialog {
                 // The total follows the current mode: subtotal 10000 with 15 in percent mode gives
                 // a discount of 1500 and a total of 8500 when Fmt.decimals is not 0.
                 long d = discountValue(disc, percent[0], subtotal);
-                long total = subtotal - d;
+                long total = subtotal - Math.max(d, 0);
                 totalView.setText(Fmt.money(total));
 
                 long paid = parse(received);
@@ -139,7 +139,7 @@ public final class CheckoutDialog {
                         // The total is recomputed at click time rather than captured. Setting the
                         // text fires the watcher, so recalc runs again. If the formatted amount
                         // leaves the field empty, "0" is written instead.
-                        received.setText(Fmt.moneyInput(subtotal - discountValue(disc, percent[0], subtotal)));
+                        received.setText(Fmt.moneyInput(subtotal - Math.max(discountValue(disc, percent[0], subtotal), 0)));
                         if (received.getText().length() == 0) received.setText("0");
                     } }));
                 for (final long amt : quickAmounts(total)) {

@@ -242,7 +242,9 @@ public class CustomersScreen extends Screen {
         contact.addView(Ui.space(a, 8, 1));
         contact.addView(Ui.button(a, "Rappel", "message", 4, new View.OnClickListener() {
             public void onClick(View v) {
-                // The reminder quotes c.balance as it was loaded when the dialog opened.
+                // The reminder quotes c.balance as it was loaded when the dialog opened, and only a
+                // debt is reminded.
+                if (c.balance <= 0) { Ui.toast(a, "Aucun montant à régler"); return; }
                 String msg = "Bonjour " + c.name + ", sauf erreur de notre part, il reste "
                         + Fmt.money(c.balance) + " à régler à " + App.get().shopName() + ". Merci !";
                 Intent in = new Intent(Intent.ACTION_SEND);

@@ -398,8 +398,10 @@ public class ScannerView extends FrameLayout implements SurfaceHolder.Callback, 
             camera = null;
         }
         // Quitting the looper drops any decode still queued; its buffer is then not returned,
-        // which does not matter because the camera is released.
+        // which does not matter because the camera is released, and busy is cleared so the next
+        // start decodes again.
         if (worker != null) { worker.quit(); worker = null; workerHandler = null; }
+        busy = false;
         // Releasing the camera switches the flash off, so the flag is reset to match.
         torch = false;
     }

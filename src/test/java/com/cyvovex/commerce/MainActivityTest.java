@@ -7,6 +7,7 @@ package com.cyvovex.commerce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ public class MainActivityTest {
         f.get(0).setText("Moussa");
         f.get(1).setText("4321");
         Screens.ok(d);
+        assertNotEquals(App.hash("vendeur:4321"), App.get().db.getSetting("seller_pin_hash", ""));
         Screens.menu(a, "Verrouiller");
         pin(a).setText("0000");
         Screens.click(Screens.page(a), "Entrer comme Moussa");

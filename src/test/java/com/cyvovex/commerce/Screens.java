@@ -19,18 +19,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 final class Screens {
     private Screens() {}
 
     /** The app as a user finds it after setup and the PIN, opened on the given tab. */
-    static MainActivity open(boolean owner, String key) {
+    static MainActivity open(boolean owner, String key) { return start(owner, key).get(); }
+
+    /** The same, held as the host holds it, to pause and resume. */
+    static ActivityController<MainActivity> start(boolean owner, String key) {
         App.get().db.setSetting("setup_done", "1");
         App.get().login(owner);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.navigate(key);
-        return a;
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().navigate(key);
+        return c;
     }
 
     /** Opens the top bar's menu and picks the item that starts with the given text. */

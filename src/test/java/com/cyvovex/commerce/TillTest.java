@@ -1,7 +1,8 @@
 /*
  * The till as a cashier uses it: products tapped on the grid and counted on the quantity pad, the
- * checkout form, the receipt that follows, the credit rule for a walk-in customer, and a sale
- * cancelled from the sales history.
+ * checkout form, the receipt that follows, the credit rule for a walk-in customer, a product
+ * scanned after the app was paused with a frame still waiting, and a sale cancelled from the sales
+ * history.
  */
 package com.cyvovex.commerce;
 
@@ -11,12 +12,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +93,54 @@ public class TillTest {
         assertFalse(d.isShowing());
         assertEquals(30000, db.getCustomer(awa.id).balance);
         assertNotNull(Screens.find(Screens.of(Screens.dialog()), "Crédit enregistré : " + Fmt.money(30000) + " (Awa)"));
+    }
+
+    @Test
+    public void scanAfterPauseWithAFrameWaitingStillFindsTheProduct() throws Exception {
+        Models.Product lait = new Models.Product();
+        lait.name = "Lait"; lait.price = 60000; lait.stock = 10; lait.barcode = "5901234123457";
+        db.saveProduct(lait);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> host = Screens.start(false, "pos");
+        MainActivity a = host.get();
+        Screens.click(Screens.page(a), "Scanner");
+        ScannerView scanner = a.scanner();
+        // Robolectric's surface holder reports no surface, so the test does as the system does.
+        scanner.surfaceCreated(null);
+
+        // A 640x480 preview frame, white, with the product's EAN-13 in its middle.
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        BitMatrix bars = new MultiFormatWriter().encode(lait.barcode, BarcodeFormat.EAN_13, 380, 120);
+        for (int y = 0; y < bars.getHeight(); y++)
+            for (int x = 0; x < bars.getWidth(); x++)
+                if (bars.get(x, y)) frame[(180 + y) * 640 + 130 + x] = 0;
+
+        // The decode thread is held busy, so the first frame waits in its queue while the app
+        // pauses.
+        final CountDownLatch held = new CountDownLatch(1);
+        for (Looper l : ShadowLooper.getAllLoopers())
+            if ("decode".equals(l.getThread().getName())) new Handler(l).post(new Runnable() {
+                public void run() { try { held.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } }
+            });
+        scanner.onPreviewFrame(frame.clone(), null);
+        host.pause();
+        held.countDown();
+        host.resume();
+        scanner.onPreviewFrame(frame.clone(), null);
+
+        Dialog pad = null;
+        for (int i = 0; i < 100 && pad == null; i++) {
+            Thread.sleep(100);
+            Dialog d = Screens.dialog();
+            if (d != null && Screens.find(Screens.of(d), "Ajouter") != null) pad = d;
+        }
+        assertNotNull(pad);
+        Screens.click(Screens.of(pad), "Ajouter");
+        assertEquals(lait.id, App.get().cart.get(0).productId);
     }
 
     @Test
