@@ -68,11 +68,11 @@ public class CustomersScreen extends Screen {
         long totalOwing = db.totalCreditsOutstanding();
         LinearLayout summary = Ui.card(a);
         LinearLayout head = Ui.hbox(a);
-        head.addView(Ui.iconBadge(a, "wallet", -4645860, -135956, 44));
+        head.addView(Ui.iconBadge(a, "wallet", 0xFFB91C1C, 0xFFFDECEC, 44));
         head.addView(Ui.space(a, 12, 1));
         LinearLayout sc = Ui.vbox(a);
-        sc.addView(Ui.text(a, "Crédits clients en cours (argent dehors)", 13, -9735552, false));
-        sc.addView(Ui.text(a, Fmt.money(totalOwing), 22, -4645860, true));
+        sc.addView(Ui.text(a, "Crédits clients en cours (argent dehors)", 13, 0xFF6B7280, false));
+        sc.addView(Ui.text(a, Fmt.money(totalOwing), 22, 0xFFB91C1C, true));
         head.addView(sc, Ui.lpW(1));
         summary.addView(head);
         root.addView(summary, Ui.lpMW());
@@ -85,7 +85,7 @@ public class CustomersScreen extends Screen {
         // fill().
         et.setText(query);
         et.setCompoundDrawablesRelative(
-                new Icons("search", -9735552, Ui.dp(a, 20)), null, null, null);
+                new Icons("search", 0xFF6B7280, Ui.dp(a, 20)), null, null, null);
         et.setCompoundDrawablePadding(Ui.dp(a, 8));
         et.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int i, int c, int a) {
@@ -136,7 +136,7 @@ public class CustomersScreen extends Screen {
 
         ScrollView scroll = new ScrollView(a);
         list = Ui.vbox(a);
-        list.setBackground(Ui.bg(-1, Ui.dp(a, 12), -1841429, Ui.dp(a, 1)));
+        list.setBackground(Ui.bg(0xFFFFFFFF, Ui.dp(a, 12), 0xFFE3E6EB, Ui.dp(a, 1)));
         scroll.addView(list);
         // A height of 0 with weight 1 makes the scroll area take the height left below the header,
         // search and filters.
@@ -159,10 +159,10 @@ public class CustomersScreen extends Screen {
             // A positive balance shows the amount in one colour, while zero or a negative balance
             // shows "Soldé" in another, so a customer with an advance of 500 also reads "Soldé"
             // here.
-            LinearLayout row = Ui.row(a, "user", c.balance > 0 ? -4645860 : -15368131,
+            LinearLayout row = Ui.row(a, "user", c.balance > 0 ? 0xFFB91C1C : 0xFF15803D,
                     c.name, c.phone,
                     c.balance > 0 ? Fmt.money(c.balance) : "Soldé",
-                    c.balance > 0 ? -4645860 : -15368131);
+                    c.balance > 0 ? 0xFFB91C1C : 0xFF15803D);
             row.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Only the id is passed; details() reads the customer again so it shows
@@ -190,18 +190,18 @@ public class CustomersScreen extends Screen {
         TextView owed = Ui.text(a,
                 c.balance > 0 ? "Reste à payer : " + Fmt.money(c.balance)
                         : (c.balance < 0 ? "Avance : " + Fmt.money(-c.balance) : "Compte soldé"),
-                20, c.balance > 0 ? -4645860 : -15368131, true);
-        owed.setBackground(Ui.bg(c.balance > 0 ? -135956 : -1575188, Ui.dp(a, 10), 0, 0));
+                20, c.balance > 0 ? 0xFFB91C1C : 0xFF15803D, true);
+        owed.setBackground(Ui.bg(c.balance > 0 ? 0xFFFDECEC : 0xFFE7F6EC, Ui.dp(a, 10), 0, 0));
         owed.setPadding(Ui.dp(a, 12), Ui.dp(a, 10), Ui.dp(a, 12), Ui.dp(a, 10));
         content.addView(owed, Ui.lpMW());
 
         if (c.phone != null && c.phone.length() > 0) {
-            TextView phone = Ui.text(a, "Téléphone : " + c.phone, 15, -15656921, false);
+            TextView phone = Ui.text(a, "Téléphone : " + c.phone, 15, 0xFF111827, false);
             phone.setPadding(0, Ui.dp(a, 8), 0, 0);
             content.addView(phone);
         }
         if (c.note != null && c.note.length() > 0)
-            content.addView(Ui.text(a, c.note, 14, -9735552, false));
+            content.addView(Ui.text(a, c.note, 14, 0xFF6B7280, false));
 
         LinearLayout buttons = Ui.hbox(a);
         buttons.setPadding(0, Ui.dp(a, 12), 0, 0);
@@ -269,12 +269,12 @@ public class CustomersScreen extends Screen {
         }), new LinearLayout.LayoutParams(0, Ui.dp(a, 46), 1));
         content.addView(contact, Ui.lpMW());
 
-        TextView history = Ui.text(a, "Historique", 16, -15656921, true);
+        TextView history = Ui.text(a, "Historique", 16, 0xFF111827, true);
         history.setPadding(0, Ui.dp(a, 16), 0, Ui.dp(a, 6));
         content.addView(history);
         List<Models.LedgerEntry> ledger = db.ledger(c.id);
         if (ledger.isEmpty()) {
-            content.addView(Ui.text(a, "Aucune opération.", 14, -9735552, false));
+            content.addView(Ui.text(a, "Aucune opération.", 14, 0xFF6B7280, false));
         }
         for (final Models.LedgerEntry e : ledger) {
             LinearLayout row;
@@ -285,12 +285,12 @@ public class CustomersScreen extends Screen {
                 // plus that amount. A remaining of zero or less shows "Payée", and a cancelled
                 // sale shows a dash whatever it owes.
                 long remaining = e.amount - e.paid;
-                row = Ui.row(a, "receipt", cancelled ? -9735552 : -4645860,
+                row = Ui.row(a, "receipt", cancelled ? 0xFF6B7280 : 0xFFB91C1C,
                         "Vente N° " + e.id,
                         Fmt.dateTime(e.created) + " · total " + Fmt.money(e.amount) + " · payé "
                                 + Fmt.money(e.paid) + (cancelled ? " · ANNULÉE" : ""),
                         cancelled ? "—" : (remaining > 0 ? "+" + Fmt.money(remaining) : "Payée"),
-                        cancelled ? -9735552 : (remaining > 0 ? -4645860 : -15368131));
+                        cancelled ? 0xFF6B7280 : (remaining > 0 ? 0xFFB91C1C : 0xFF15803D));
                 row.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         ReceiptDialog.show(a, e.id);
@@ -299,9 +299,9 @@ public class CustomersScreen extends Screen {
             } else {
                 // Every non-sale entry is shown as a repayment, with a minus sign and the note
                 // appended when present.
-                row = Ui.row(a, "money", -15368131, "Remboursement",
+                row = Ui.row(a, "money", 0xFF15803D, "Remboursement",
                         Fmt.dateTime(e.created) + (e.note != null && e.note.length() > 0 ? " · " + e.note : ""),
-                        "−" + Fmt.money(e.amount), -15368131);
+                        "−" + Fmt.money(e.amount), 0xFF15803D);
                 row.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
                         // Deletion requires passing requireOwner and then a confirmation. Once

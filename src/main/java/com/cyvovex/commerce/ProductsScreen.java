@@ -105,7 +105,7 @@ public class ProductsScreen extends Screen {
         }), new LinearLayout.LayoutParams(0, Ui.dp(a, 46), 1));
         bar.addView(Ui.space(a, 8, 1));
         // Id 0 is passed here, while the per-product Historique button in details() passes p.id.
-        bar.addView(Ui.iconButton(a, "history", -16032595, -1642246, new View.OnClickListener() {
+        bar.addView(Ui.iconButton(a, "history", 0xFF0B5CAD, 0xFFE6F0FA, new View.OnClickListener() {
             public void onClick(View v) {
                 ProductEditor.history(a, 0, "Historique des mouvements de stock");
             }
@@ -120,7 +120,7 @@ public class ProductsScreen extends Screen {
         // The last query is restored before the watcher is attached, so this setText does not
         // itself trigger reload().
         search.setText(query);
-        search.setCompoundDrawablesRelative(new Icons("search", -9735552, Ui.dp(a, 20)), null, null, null);
+        search.setCompoundDrawablesRelative(new Icons("search", 0xFF6B7280, Ui.dp(a, 20)), null, null, null);
         search.setCompoundDrawablePadding(Ui.dp(a, 8));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -179,15 +179,15 @@ public class ProductsScreen extends Screen {
         chipScroll.addView(chips);
         root.addView(chipScroll, Ui.lpMW());
 
-        countView = Ui.text(a, "", 13f, -9735552, false);
+        countView = Ui.text(a, "", 13f, 0xFF6B7280, false);
         countView.setPadding(Ui.dp(a, 2), 0, 0, Ui.dp(a, 6));
         root.addView(countView);
 
         // Liste des produits
         ListView list = new ListView(a);
-        list.setDivider(new ColorDrawable(-1841429));
+        list.setDivider(new ColorDrawable(0xFFE3E6EB));
         list.setDividerHeight(1);
-        list.setBackground(Ui.bg(-1, Ui.dp(a, 12), -1841429, Ui.dp(a, 1)));
+        list.setBackground(Ui.bg(0xFFFFFFFF, Ui.dp(a, 12), 0xFFE3E6EB, Ui.dp(a, 1)));
         // The adapter always indexes the current items field, so notifyDataSetChanged() after
         // reload() is enough to show the new results.
         adapter = new BaseAdapter() {
@@ -217,14 +217,14 @@ public class ProductsScreen extends Screen {
                 // p.isLow() chooses both the icon and the colour of the row, and the same test
                 // colours the stock figure below.
                 LinearLayout row = Ui.row(a, p.isLow() ? "alert" : "box",
-                        p.isLow() ? -4645860 : -16032595, p.name, subtitle, null, 0);
+                        p.isLow() ? 0xFFB91C1C : 0xFF0B5CAD, p.name, subtitle, null, 0);
                 // Stock et unité en colonne à droite.
                 LinearLayout stockBox = Ui.vbox(a);
                 stockBox.setGravity(Gravity.END);
                 stockBox.addView(Ui.text(a, Fmt.qty(p.stock), 18f,
-                        p.isLow() ? -4645860 : -15656921, true));
+                        p.isLow() ? 0xFFB91C1C : 0xFF111827, true));
                 stockBox.addView(Ui.text(a, p.unit != null && p.unit.length() > 0 ? p.unit : "en stock",
-                        12f, -9735552, false));
+                        12f, 0xFF6B7280, false));
                 row.addView(stockBox);
                 // Setting the row to non-clickable and non-focusable lets taps reach the
                 // ListView's onItemClick instead of being taken by the row.
@@ -318,7 +318,7 @@ public class ProductsScreen extends Screen {
         // The red warning box appears only when p.isLow() is true, under the info rows and above
         // the buttons.
         if (p.isLow()) {
-            TextView warn = Ui.text(a, "Stock faible : pensez à réapprovisionner.", 14f, -4645860, true);
+            TextView warn = Ui.text(a, "Stock faible : pensez à réapprovisionner.", 14f, 0xFFB91C1C, true);
             warn.setBackground(Ui.bg(0xFFFDECEC, Ui.dp(a, 8), 0, 0));
             warn.setPadding(Ui.dp(a, 10), Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8));
             body.addView(warn, Ui.margins(Ui.lpMW(), a, 0, 8, 0, 4));
@@ -423,8 +423,8 @@ public class ProductsScreen extends Screen {
     private void addInfo(LinearLayout parent, String label, String value) {
         LinearLayout r = Ui.hbox(a);
         r.setPadding(0, Ui.dp(a, 6), 0, Ui.dp(a, 6));
-        r.addView(Ui.text(a, label, 14f, -9735552, false), Ui.lpW(1));
-        r.addView(Ui.text(a, value, 15f, -15656921, true));
+        r.addView(Ui.text(a, label, 14f, 0xFF6B7280, false), Ui.lpW(1));
+        r.addView(Ui.text(a, value, 15f, 0xFF111827, true));
         parent.addView(r, Ui.lpMW());
         parent.addView(Ui.divider(a));
     }
