@@ -26,7 +26,7 @@ public class DashboardScreen extends Screen {
      * Shared by the period bar, the range label and every period-based query in build(), so all of
      * them use the same from/to bounds.
      */
-    private final Period period = new Period(0);
+    private final Period period = new Period(Period.TODAY);
     /**
      * Recomputed at the start of each build() and read by grid() and kpi() to shrink margins,
      * paddings, icon and text sizes on small screens.

@@ -37,7 +37,7 @@ public class ExpensesScreen extends Screen {
     static final String[] CATEGORIES = {"Loyer", "Transport", "Électricité", "Eau",
             "Salaire", "Taxes / impôts", "Téléphone / internet", "Entretien", "Autre"};
 
-    private final Period period = new Period(2);
+    private final Period period = new Period(Period.MONTH);
 
     public ExpensesScreen(MainActivity activity) { super(activity); }
 

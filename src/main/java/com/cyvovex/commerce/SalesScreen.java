@@ -15,7 +15,7 @@ import java.util.List;
 /** Sales overview for a period with per-sale actions: view the receipt and,
  *  for validated sales, cancel the sale (owner only, restocks items). */
 public class SalesScreen extends Screen {
-    private final Period period = new Period(0);
+    private final Period period = new Period(Period.TODAY);
 
     public SalesScreen(MainActivity a) { super(a); }
     public String title() { return "Ventes"; }
