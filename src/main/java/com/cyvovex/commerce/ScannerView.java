@@ -15,7 +15,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -321,7 +320,7 @@ public class ScannerView extends FrameLayout implements SurfaceHolder.Callback, 
             }
             if (best != null) p.setPreviewSize(best.width, best.height);
             // Autofocus continu vrai si dispo, sinon autofocus déclenché périodiquement
-            java.util.List<String> modes = p.getSupportedFocusModes();
+            List<String> modes = p.getSupportedFocusModes();
             // Continuous picture focus needs no trigger; plain auto focus is run periodically by
             // autoFocusLoop below.
             if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -414,7 +413,7 @@ public class ScannerView extends FrameLayout implements SurfaceHolder.Callback, 
         if (camera == null) return;
         try {
             Camera.Parameters p = camera.getParameters();
-            java.util.List<String> modes = p.getSupportedFlashModes();
+            List<String> modes = p.getSupportedFlashModes();
             if (modes == null || !modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 Ui.toast(act, "Pas de lampe sur cet appareil"); return;
             }
@@ -426,7 +425,7 @@ public class ScannerView extends FrameLayout implements SurfaceHolder.Callback, 
 
     // --- layout : aperçu plein écran rogné et centré ---
     @Override
-    protected void onLayout(boolean ch, int l, int t, int r, int b) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Non-preview children are placed at the left edge at their measured size, at the top, or
         // at the bottom when their gravity is BOTTOM; the surface is then scaled to cover the
         // whole view and centered, so any overflow is cropped.
@@ -436,20 +435,20 @@ public class ScannerView extends FrameLayout implements SurfaceHolder.Callback, 
             View c = getChildAt(i);
             if (c == surface) continue;
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) c.getLayoutParams();
-            int cw = c.getMeasuredWidth(), ch2 = c.getMeasuredHeight();
+            int childW = c.getMeasuredWidth(), childH = c.getMeasuredHeight();
             int top = 0;
-            if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) top = h - ch2;
-            c.layout(0, top, cw, top + ch2);
+            if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) top = h - childH;
+            c.layout(0, top, childW, top + childH);
         }
         if (previewW > 0 && previewH > 0) {
             // dimensions de l'aperçu selon l'orientation d'affichage
             float cw = (rotation % 180 == 0) ? previewW : previewH;
-            float ch5 = (rotation % 180 == 0) ? previewH : previewW;
+            float ch = (rotation % 180 == 0) ? previewH : previewW;
             // Taking the larger ratio covers the view: for a 1080x2280 view and a 1280x720 preview
-            // at rotation 90, cw = 720 and ch5 = 1280, scale = max(1.5, 1.78125) = 1.78125, giving
+            // at rotation 90, cw = 720 and ch = 1280, scale = max(1.5, 1.78125) = 1.78125, giving
             // 1283x2280 with sl = -101.
-            float scale = Math.max(w / cw, h / ch5);
-            int sw = Math.round(cw * scale), sh = Math.round(ch5 * scale);
+            float scale = Math.max(w / cw, h / ch);
+            int sw = Math.round(cw * scale), sh = Math.round(ch * scale);
             int sl = (w - sw) / 2, st = (h - sh) / 2;
             surface.layout(sl, st, sl + sw, st + sh);
         } else {
@@ -465,9 +464,9 @@ public class ScannerView extends FrameLayout implements SurfaceHolder.Callback, 
         if (previewW > 0 && previewH > 0) {
             int w = getMeasuredWidth(), h = getMeasuredHeight();
             float cw = (rotation % 180 == 0) ? previewW : previewH;
-            float ch3 = (rotation % 180 == 0) ? previewH : previewW;
-            float scale = Math.max(w / cw, h / ch3);
-            int sw = Math.round(cw * scale), sh = Math.round(ch3 * scale);
+            float ch = (rotation % 180 == 0) ? previewH : previewW;
+            float scale = Math.max(w / cw, h / ch);
+            int sw = Math.round(cw * scale), sh = Math.round(ch * scale);
             surface.measure(MeasureSpec.makeMeasureSpec(sw, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(sh, MeasureSpec.EXACTLY));
         }
@@ -598,10 +597,6 @@ public class ScannerView extends FrameLayout implements SurfaceHolder.Callback, 
             // Runs on every path so no state from this attempt affects the next decode.
             reader.reset();
         }
-    }
-
-    private static RectF unused() {
-        return null;
     }
 
     /**
