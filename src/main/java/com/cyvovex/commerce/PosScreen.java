@@ -66,7 +66,7 @@ public class PosScreen extends Screen {
         // panel, or a column with the grid above a cart bar.
         boolean wide = Ui.isWide(a);
         View products = buildProductsPanel(wide);
-        android.view.View root;
+        View root;
         if (wide) {
             LinearLayout row = Ui.hbox(a);
             row.setGravity(Gravity.TOP);
@@ -120,8 +120,8 @@ public class PosScreen extends Screen {
         search.addView(Ui.space(a, 8, 1));
         // On narrow layouts the scan button gets a null label, presumably icon-only, to save
         // width.
-        search.addView(Ui.button(a, wide ? "Scanner" : null, "scan", 0, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { startScan(); }
+        search.addView(Ui.button(a, wide ? "Scanner" : null, "scan", 0, new View.OnClickListener() {
+            public void onClick(View v) { startScan(); }
         }), new LinearLayout.LayoutParams(-2, Ui.dp(a, 46)));
         box.addView(search, Ui.lpMW());
 
@@ -132,14 +132,14 @@ public class PosScreen extends Screen {
         chips.setPadding(0, Ui.dp(a, 10), 0, Ui.dp(a, 10));
         // The "all" chip is selected exactly when no category is stored; clicking it clears cat
         // and calls a.refresh().
-        chips.addView(Ui.chip(a, "Tous", cat.length() == 0, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { cat = ""; a.refresh(); }
+        chips.addView(Ui.chip(a, "Tous", cat.length() == 0, new View.OnClickListener() {
+            public void onClick(View v) { cat = ""; a.refresh(); }
         }));
         // Selection state is read from cat only while the chips are built, so a chip click stores
         // the category and then calls a.refresh() rather than restyling chips itself.
         for (final String c : db.categories()) {
-            chips.addView(Ui.chip(a, c, c.equals(cat), new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v) { cat = c; a.refresh(); }
+            chips.addView(Ui.chip(a, c, c.equals(cat), new View.OnClickListener() {
+                public void onClick(View v) { cat = c; a.refresh(); }
             }));
         }
         hs.addView(chips);
@@ -168,7 +168,7 @@ public class PosScreen extends Screen {
         adapter = new ProductAdapter();
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> p, android.view.View v, int pos, long id) {
+            public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
                 Models.Product pr = products.get(pos);
                 // The setting defaults to "1", so the quantity pad is shown unless the setting is
                 // stored as something else; otherwise one unit is added directly.
@@ -186,7 +186,7 @@ public class PosScreen extends Screen {
         // A long press always opens the quantity pad, whatever the ask_qty setting says, and
         // returning true consumes the event so no click follows.
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> p, android.view.View v, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> p, View v, int pos, long id) {
                 askQuantity(products.get(pos));
                 return true;
             }
@@ -348,14 +348,14 @@ public class PosScreen extends Screen {
         cartBarTotal = Ui.text(a, "", 20, 0xFF111827, true);
         left.addView(cartBarCount); left.addView(cartBarTotal);
         Ui.ripple(left, 0xFFFFFFFF, Ui.dp(a, 8), 0, 0);
-        left.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { openCartDialog(); } });
+        left.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openCartDialog(); } });
         bar.addView(left, Ui.lpW(1));
-        bar.addView(Ui.button(a, "Panier", "cart", 4, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { openCartDialog(); }
+        bar.addView(Ui.button(a, "Panier", "cart", 4, new View.OnClickListener() {
+            public void onClick(View v) { openCartDialog(); }
         }), new LinearLayout.LayoutParams(-2, Ui.dp(a, 48)));
         bar.addView(Ui.space(a, 8, 1));
-        bar.addView(Ui.button(a, "Encaisser", "money", 3, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { checkout(); }
+        bar.addView(Ui.button(a, "Encaisser", "money", 3, new View.OnClickListener() {
+            public void onClick(View v) { checkout(); }
         }), new LinearLayout.LayoutParams(-2, Ui.dp(a, 48)));
         // Fills the two labels created above right away, so the bar is never shown blank.
         updateCartBar();
@@ -387,8 +387,8 @@ public class PosScreen extends Screen {
         LinearLayout head = Ui.hbox(a);
         head.setBackgroundColor(0xFF0B5CAD);
         head.setPadding(Ui.dp(a, 8), Ui.dp(a, 8), Ui.dp(a, 16), Ui.dp(a, 8));
-        head.addView(Ui.iconButton(a, "back", 0xFFFFFFFF, 0xFF0B5CAD, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { cartDialog.dismiss(); }
+        head.addView(Ui.iconButton(a, "back", 0xFFFFFFFF, 0xFF0B5CAD, new View.OnClickListener() {
+            public void onClick(View v) { cartDialog.dismiss(); }
         }));
         TextView tt = Ui.text(a, "Panier", 19, 0xFFFFFFFF, true);
         tt.setPadding(Ui.dp(a, 8), 0, 0, 0);
@@ -420,8 +420,8 @@ public class PosScreen extends Screen {
         TextView tt = Ui.text(a, "Panier (" + cart.size() + ")", 17, 0xFF111827, true);
         h.addView(tt, Ui.lpW(1));
         if (!cart.isEmpty()) {
-            h.addView(Ui.iconButton(a, "trash", 0xFFB91C1C, 0xFFFFFFFF, new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v) {
+            h.addView(Ui.iconButton(a, "trash", 0xFFB91C1C, 0xFFFFFFFF, new View.OnClickListener() {
+                public void onClick(View v) {
                     // Clearing the cart asks for confirmation first; it empties the shared cart
                     // list and then redraws through cartChanged().
                     Ui.confirm(a, "Vider le panier", "Retirer tous les articles du panier ?", "Vider", new Runnable() {
@@ -448,8 +448,8 @@ public class PosScreen extends Screen {
             bot.setPadding(0, Ui.dp(a, 6), 0, 0);
             bot.addView(Ui.text(a, Fmt.money(cl.price) + " / u", 13, 0xFF6B7280, false), Ui.lpW(1));
             // contrôles quantité
-            bot.addView(Ui.iconButton(a, "minus", 0xFF0B5CAD, 0xFFE6F0FA, new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v) {
+            bot.addView(Ui.iconButton(a, "minus", 0xFF0B5CAD, 0xFFE6F0FA, new View.OnClickListener() {
+                public void onClick(View v) {
                     // Subtracts one and rounds to three decimals to drop floating-point noise;
                     // e.g. 2.3 - 1 = 1.2999999999999998 becomes 1.3. A result of 0 or below
                     // removes the line, so 0.5 goes from -0.5 to removed.
@@ -465,14 +465,14 @@ public class PosScreen extends Screen {
             qv.setPadding(Ui.dp(a, 6), Ui.dp(a, 8), Ui.dp(a, 6), Ui.dp(a, 8));
             // Tapping the quantity opens the full editor, where fractional quantities and the unit
             // price can be set.
-            qv.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v) { editLine(cl); }
+            qv.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) { editLine(cl); }
             });
             LinearLayout.LayoutParams pq = new LinearLayout.LayoutParams(-2, -2);
             pq.setMargins(Ui.dp(a, 6), 0, Ui.dp(a, 6), 0);
             bot.addView(qv, pq);
-            bot.addView(Ui.iconButton(a, "plus", 0xFF0B5CAD, 0xFFE6F0FA, new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v) {
+            bot.addView(Ui.iconButton(a, "plus", 0xFF0B5CAD, 0xFFE6F0FA, new View.OnClickListener() {
+                public void onClick(View v) {
                     // Adds one with the same three-decimal rounding; there is no upper bound, and
                     // exceeding stock only adds the warning below.
                     cl.qty = Math.round((cl.qty + 1) * 1000.0) / 1000.0;
@@ -502,8 +502,8 @@ public class PosScreen extends Screen {
         foot.addView(tr);
         foot.addView(Ui.space(a, 1, 12));
         LinearLayout actions = Ui.hbox(a);
-        actions.addView(Ui.button(a, "Scanner", "scan", 1, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        actions.addView(Ui.button(a, "Scanner", "scan", 1, new View.OnClickListener() {
+            public void onClick(View v) {
                 // The cart dialog is closed before the scanner opens; in the side-panel layout
                 // there is no dialog and the scan starts directly.
                 if (cartDialog != null && cartDialog.isShowing()) cartDialog.dismiss();
@@ -511,8 +511,8 @@ public class PosScreen extends Screen {
             }
         }), new LinearLayout.LayoutParams(0, Ui.dp(a, 52), 1f));
         actions.addView(Ui.space(a, 10, 1));
-        actions.addView(Ui.button(a, "Encaisser", "money", 3, new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { checkout(); }
+        actions.addView(Ui.button(a, "Encaisser", "money", 3, new View.OnClickListener() {
+            public void onClick(View v) { checkout(); }
         }), new LinearLayout.LayoutParams(0, Ui.dp(a, 52), 1.4f));
         foot.addView(actions, Ui.lpMW());
         box.addView(foot, Ui.lpMW());
@@ -522,7 +522,7 @@ public class PosScreen extends Screen {
      * Builds the customer selector for the sale. A walk-in (anonymous) customer gets neutral
      * styling and a chosen customer gets highlighted styling.
      */
-    private android.view.View customerRow() {
+    private View customerRow() {
         LinearLayout r = Ui.hbox(a);
         boolean anon = App.get().isWalkIn(App.get().saleCustomer);
         Ui.ripple(r, anon ? 0xFFFFFFFF : 0xFFE6F0FA, Ui.dp(a, 10), anon ? 0xFFE3E6EB : 0xFF0B5CAD, Ui.dp(a, 1));
@@ -534,8 +534,8 @@ public class PosScreen extends Screen {
         col.addView(Ui.ellipsize(Ui.text(a, App.get().saleCustomerName(), 15, 0xFF111827, true), 1));
         r.addView(col, Ui.lpW(1));
         r.addView(Ui.text(a, "Changer", 14, 0xFF0B5CAD, true));
-        r.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        r.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 CustomerPicker.pick(a, new CustomerPicker.Picked() {
                     // A walk-in choice is stored as null instead of the picked object, so App's
                     // walk-in check and name lookup see the anonymous case the same way.
@@ -603,7 +603,7 @@ public class PosScreen extends Screen {
         /**
          * A new card is built on every call and the recycled convert view is ignored.
          */
-        public android.view.View getView(int pos, android.view.View convert, ViewGroup parent) {
+        public View getView(int pos, View convert, ViewGroup parent) {
             Models.Product p = products.get(pos);
             double dans = 0;
             // Scans the whole cart for each card and keeps the quantity of the last matching line;

@@ -326,7 +326,7 @@ public class ProductsScreen extends Screen {
 
         // The click listeners are created before the dialog exists, so this one-slot array lets
         // them reach it later; holder[0] is set just before show().
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
+        final AlertDialog[] holder = new AlertDialog[1];
         LinearLayout buttons = Ui.vbox(a);
         buttons.setPadding(0, Ui.dp(a, 12), 0, 0);
         LinearLayout row1 = Ui.hbox(a);
@@ -411,7 +411,7 @@ public class ProductsScreen extends Screen {
         sv.addView(body);
         // Fermer has a null listener, so AlertDialog's default behaviour just dismisses the
         // dialog.
-        holder[0] = new android.app.AlertDialog.Builder(a).setTitle(p.name).setView(sv)
+        holder[0] = new AlertDialog.Builder(a).setTitle(p.name).setView(sv)
                 .setPositiveButton("Fermer", null).create();
         holder[0].show();
     }
