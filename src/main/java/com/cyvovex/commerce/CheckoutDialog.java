@@ -201,7 +201,7 @@ public final class CheckoutDialog {
                     return false;
                 }
                 // The cart is copied first because it is cleared right after saving.
-                ArrayList items = new ArrayList<>(App.get().cart);
+                List<Models.CartLine> items = new ArrayList<>(App.get().cart);
                 // Walk-in sales are stored under walkInId; an id of 0 or less is passed as null.
                 long cust = (App.get().isWalkIn(customer[0])) ? App.get().walkInId : customer[0].id;
                 long saleId = App.get().db.saveSale(items, d, amountReceived, paid, cust > 0 ? Long.valueOf(cust) : null, App.get().currentUser());
