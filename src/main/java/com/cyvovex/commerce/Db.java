@@ -649,10 +649,7 @@ public class Db extends SQLiteOpenHelper {
 
     /** Liste clients avec encours. debtorsOnly=true ne renvoie que les clients qui doivent. */
     public List<Customer> customers(String search, boolean debtorsOnly) {
-        // The method call binds tighter than +, so replace acts only on the last literal and
-        // yields "FROM customers cu".
-        String sql = "SELECT cu.*, " + BALANCE_SQL + " AS balance FROM cu_table cu"
-                .replace("cu_table", "customers");
+        String sql = "SELECT cu.*, " + BALANCE_SQL + " AS balance FROM customers cu";
         List<String> args = new ArrayList<String>();
         // "1=1" lets each optional filter start with AND.
         StringBuilder where = new StringBuilder(" WHERE 1=1");
