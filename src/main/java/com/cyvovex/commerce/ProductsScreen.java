@@ -271,11 +271,10 @@ public class ProductsScreen extends Screen {
                 if (p != null) {
                     details(p);
                 } else {
-                    final String scanned = code;
                     a.requireOwner(new Runnable() {
                         public void run() {
                             Models.Product np = new Models.Product();
-                            np.barcode = scanned;
+                            np.barcode = code;
                             ProductEditor.edit(a, np, new ProductEditor.Saved() {
                                 public void onSaved(Models.Product s) {
                                     a.refresh();
