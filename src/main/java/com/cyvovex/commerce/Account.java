@@ -277,12 +277,12 @@ public final class Account {
 
         // Large bold monospace text keeps characters that look alike easy to tell apart when
         // copied onto paper.
-        TextView code2 = Ui.text(activity, code, 30, 0xFF111827, true);
-        code2.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        code2.setGravity(Gravity.CENTER);
-        code2.setBackground(Ui.bg(0xFFFEF3E2, Ui.dp(activity, 12), 0, 0));
-        code2.setPadding(0, Ui.dp(activity, 14), 0, Ui.dp(activity, 14));
-        wrap.addView(code2, Ui.lpMW());
+        TextView codeView = Ui.text(activity, code, 30, 0xFF111827, true);
+        codeView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+        codeView.setGravity(Gravity.CENTER);
+        codeView.setBackground(Ui.bg(0xFFFEF3E2, Ui.dp(activity, 12), 0, 0));
+        codeView.setPadding(0, Ui.dp(activity, 14), 0, Ui.dp(activity, 14));
+        wrap.addView(codeView, Ui.lpMW());
 
         // The phone line is added only when a phone number is stored.
         if (phone.length() > 0) {

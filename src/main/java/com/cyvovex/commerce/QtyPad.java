@@ -58,8 +58,8 @@ public final class QtyPad {
         final TextView digits = Ui.text(ctx, "1", 40, 0xFF111827, true);
         digits.setGravity(Gravity.CENTER);
         digits.setBackground(Ui.bg(0xFFF5F7FA, Ui.dp(ctx, 14), 0xFFE3E6EB, Ui.dp(ctx, 1)));
-        final TextView line1 = Ui.text(ctx, "", 15, 0xFF6B7280, false);
-        line1.setGravity(Gravity.CENTER);
+        final TextView totalLine = Ui.text(ctx, "", 15, 0xFF6B7280, false);
+        totalLine.setGravity(Gravity.CENTER);
         final TextView btnAdd = Ui.text(ctx, "", 17, 0xFFFFFFFF, true);
 
         final Runnable paint = new Runnable() {
@@ -68,8 +68,8 @@ public final class QtyPad {
                 digits.setText(num.length() > 0 ? num.toString() : Fmt.qty(qty[0]));
                 long total = Math.round(p.price * qty[0]);
                 String over = qty[0] + alreadyInCart > p.stock ? "  \u2014  stock insuffisant" : "";
-                line1.setText("Total : " + Fmt.money(total) + over);
-                line1.setTextColor(over.length() > 0 ? 0xFFB91C1C : 0xFF6B7280);
+                totalLine.setText("Total : " + Fmt.money(total) + over);
+                totalLine.setTextColor(over.length() > 0 ? 0xFFB91C1C : 0xFF6B7280);
                 btnAdd.setText("Ajouter  " + Fmt.qty(qty[0]) + "" + Fmt.amount(p.price));
             }
         };
@@ -93,16 +93,16 @@ public final class QtyPad {
             }
         }));
         root.addView(row, Ui.lpMW());
-        root.addView(line1, Ui.lpMW());
+        root.addView(totalLine, Ui.lpMW());
 
         // number pad
-        final String keys[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", ",", "0", "<"};
+        final String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", ",", "0", "<"};
         LinearLayout pad = Ui.vbox(ctx);
         pad.setPadding(0, Ui.dp(ctx, 10), 0, Ui.dp(ctx, 4));
-        for (int rkey = 0; rkey < 4; rkey++) {
+        for (int keyRow = 0; keyRow < 4; keyRow++) {
             LinearLayout prow = Ui.hbox(ctx);
-            for (int cc = 0; cc < 3; cc++) {
-                final String key = keys[rkey * 3 + cc];
+            for (int keyCol = 0; keyCol < 3; keyCol++) {
+                final String key = keys[keyRow * 3 + keyCol];
                 FrameLayout b = new FrameLayout(ctx);
                 Ui.ripple(b, 0xFFF1F4F8, Ui.dp(ctx, 12), 0, 0);
                 if ("<".equals(key)) {
@@ -126,8 +126,8 @@ public final class QtyPad {
                                 num.append(key);
                             }
                         }
-                        double v2 = Fmt.parseQty(num.toString());
-                        qty[0] = num.length() == 0 || Double.isNaN(v2) ? 1 : v2;
+                        double parsed = Fmt.parseQty(num.toString());
+                        qty[0] = num.length() == 0 || Double.isNaN(parsed) ? 1 : parsed;
                         paint.run();
                     }
                 });
