@@ -24,13 +24,13 @@ public class Receipt {
 
     static class Line {
         int kind;
-        String a;
-        String b;
+        String text;
+        String right;
 
         Line(int k, String t, String r) {
             kind = k;
-            a = t;
-            b = r;
+            text = t;
+            right = r;
         }
     }
 
@@ -84,16 +84,16 @@ public class Receipt {
             switch (l.kind) {
             case BIG:
             case CENTER:
-                for (String w : wrap(l.a, cols)) out.add(center(w, cols));
+                for (String w : wrap(l.text, cols)) out.add(center(w, cols));
                 break;
             case SEP:
                 out.add(repeat('-', cols));
                 break;
             case TEXT:
-                out.addAll(wrap(l.a, cols));
+                out.addAll(wrap(l.text, cols));
                 break;
             default:
-                out.add(lr(l.a, l.b, cols));
+                out.add(lr(l.text, l.right, cols));
                 break;
             }
         }
@@ -168,21 +168,21 @@ public class Receipt {
                 pb.setTextSize(size * 1.6f);
                 pb.setTextAlign(Paint.Align.CENTER);
                 y += size * 0.4f;
-                c.drawText(l.a, width / 2f, y, pb);
+                c.drawText(l.text, width / 2f, y, pb);
                 y += lh * 1.4f;
                 continue;
             }
             if (l.kind == CENTER) {
                 Paint pc = new Paint(p);
                 pc.setTextAlign(Paint.Align.CENTER);
-                for (String w : wrap(l.a, cols)) {
+                for (String w : wrap(l.text, cols)) {
                     c.drawText(w, width / 2f, y, pc);
                     y += lh;
                 }
                 continue;
             }
             if (l.kind == TEXT) {
-                for (String w : wrap(l.a, cols)) {
+                for (String w : wrap(l.text, cols)) {
                     c.drawText(w, pad, y, p);
                     y += lh;
                 }
@@ -193,10 +193,10 @@ public class Receipt {
                 left.setTypeface(monoBold);
                 left.setTextSize(size * 1.15f);
             }
-            c.drawText(l.a, pad, y, left);
+            c.drawText(l.text, pad, y, left);
             Paint rp = new Paint(left);
             rp.setTextAlign(Paint.Align.RIGHT);
-            c.drawText(l.b == null ? "" : l.b, width - pad, y, rp);
+            c.drawText(l.right == null ? "" : l.right, width - pad, y, rp);
             y += l.kind == BOLD_LR ? lh * 1.2f : lh;
         }
         return (int) (y + pad);
@@ -264,22 +264,22 @@ public class Receipt {
             for (Line l : lines) {
                 if (l.kind == BIG) {
                     bo.write(new byte[] {});
-                    for (String w : wrap(Fmt.ascii(l.a), cols / 2))
+                    for (String w : wrap(Fmt.ascii(l.text), cols / 2))
                         bo.write((w + "\n").getBytes("US-ASCII"));
                     bo.write(new byte[] {});
                 } else if (l.kind == CENTER) {
                     bo.write(new byte[] {});
-                    for (String w : wrap(Fmt.ascii(l.a), cols))
+                    for (String w : wrap(Fmt.ascii(l.text), cols))
                         bo.write((w + "\n").getBytes("US-ASCII"));
                     bo.write(new byte[] {});
                 } else if (l.kind == SEP) {
                     bo.write((repeat('-', cols) + "\n").getBytes("US-ASCII"));
                 } else if (l.kind == TEXT) {
-                    for (String w : wrap(Fmt.ascii(l.a), cols))
+                    for (String w : wrap(Fmt.ascii(l.text), cols))
                         bo.write((w + "\n").getBytes("US-ASCII"));
                 } else {
                     if (l.kind == BOLD_LR) bo.write(new byte[] {});
-                    bo.write((lr(Fmt.ascii(l.a), Fmt.ascii(l.b), cols) + "\n")
+                    bo.write((lr(Fmt.ascii(l.text), Fmt.ascii(l.right), cols) + "\n")
                             .getBytes("US-ASCII"));
                     if (l.kind == BOLD_LR) bo.write(new byte[] {});
                 }
