@@ -605,14 +605,14 @@ public class PosScreen extends Screen {
          */
         public View getView(int pos, View convert, ViewGroup parent) {
             Models.Product p = products.get(pos);
-            double dans = 0;
+            double qtyInCart = 0;
             // Scans the whole cart for each card and keeps the quantity of the last matching line;
             // 0 means the product is not in the cart.
-            for (Models.CartLine cl : App.get().cart) if (cl.productId == p.id) dans = cl.qty;
+            for (Models.CartLine cl : App.get().cart) if (cl.productId == p.id) qtyInCart = cl.qty;
 
             LinearLayout card = Ui.vbox(a);
             // fond selon présence au panier / stock bas
-            if (dans > 0) card.setBackground(Ui.bg(0xFFE6F0FA, Ui.dp(a, 14), 0xFF0B5CAD, Ui.dp(a, 2)));
+            if (qtyInCart > 0) card.setBackground(Ui.bg(0xFFE6F0FA, Ui.dp(a, 14), 0xFF0B5CAD, Ui.dp(a, 2)));
             else card.setBackground(Ui.bg(0xFFFFFFFF, Ui.dp(a, 14), p.isLow() ? 0xFFF5C2C2 : 0xFFE3E6EB, Ui.dp(a, 1)));
             card.setPadding(Ui.dp(a, 12), Ui.dp(a, 12), Ui.dp(a, 12), Ui.dp(a, 12));
 
@@ -626,8 +626,8 @@ public class PosScreen extends Screen {
             badge.setBackground(Ui.bg((col & 0x00FFFFFF) | 0x1F000000, Ui.dp(a, 10), 0, 0));
             top.addView(badge, new LinearLayout.LayoutParams(Ui.dp(a, 38), Ui.dp(a, 38)));
             top.addView(Ui.flex(a));
-            if (dans > 0) {
-                TextView qbadge = Ui.text(a, "×" + Fmt.qty(dans), 13, 0xFFFFFFFF, true);
+            if (qtyInCart > 0) {
+                TextView qbadge = Ui.text(a, "×" + Fmt.qty(qtyInCart), 13, 0xFFFFFFFF, true);
                 qbadge.setBackground(Ui.bg(0xFF0B5CAD, Ui.dp(a, 10), 0, 0));
                 qbadge.setPadding(Ui.dp(a, 8), Ui.dp(a, 2), Ui.dp(a, 8), Ui.dp(a, 2));
                 top.addView(qbadge);
