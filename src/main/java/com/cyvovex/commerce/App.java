@@ -93,11 +93,15 @@ public class App extends Application {
     public static String hash(String pin) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] b = md.digest(("cyvovex-commerce:" + pin).getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : b) sb.append(String.format("%02x", x & 0xff));
-            return sb.toString();
+            return hex(md.digest(("cyvovex-commerce:" + pin).getBytes("UTF-8")));
         } catch (Exception e) { return pin; }
+    }
+
+    /** Each byte as two lowercase hex digits. */
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+        return sb.toString();
     }
 
     /**
@@ -108,11 +112,8 @@ public class App extends Application {
     static String hash(String pin, String salt) {
         try {
             if (salt == null) salt = new BigInteger(128, new SecureRandom()).toString(16);
-            byte[] b = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(
-                    ("cyvovex-commerce:" + pin).toCharArray(), salt.getBytes("UTF-8"), 100000, 256)).getEncoded();
-            StringBuilder sb = new StringBuilder(salt).append('$');
-            for (byte x : b) sb.append(String.format("%02x", x & 0xff));
-            return sb.toString();
+            return salt + "$" + hex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(
+                    ("cyvovex-commerce:" + pin).toCharArray(), salt.getBytes("UTF-8"), 100000, 256)).getEncoded());
         } catch (Exception e) { return pin; }
     }
 
