@@ -97,9 +97,8 @@ public class TillTest {
 
     @Test
     public void scanAfterPauseWithAFrameWaitingStillFindsTheProduct() throws Exception {
-        Models.Product lait = new Models.Product();
-        lait.name = "Lait"; lait.price = 60000; lait.stock = 10; lait.barcode = "5901234123457";
-        db.saveProduct(lait);
+        // Saving gives the product its own internal EAN-13.
+        Models.Product lait = Screens.product("Lait", 60000, 0, 10);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
